@@ -15,7 +15,7 @@ public class MyKeyedProcessFunction extends KeyedProcessFunction<String,Exec, Ex
     public  TypeInformation<ExecQueue>    leftTypeInfo;
     public  transient ValueState<ExecQueue>     leftState;
     public int initQueueSize = 10;
-    public long emitFrequencyMs = (long) 1;
+    public long emitFrequencyMs = 1;
 
     public void open(Configuration conf) {
         leftTypeInfo = TypeInformation.of(new TypeHint<ExecQueue>() {});
@@ -31,7 +31,7 @@ public class MyKeyedProcessFunction extends KeyedProcessFunction<String,Exec, Ex
             // Only a key's first element creates its queue (capacity 10) and starts its timer.
             // Later elements register nothing, so each key has exactly one timer chain.
             if (eq == null) {
-                eq = new ExecQueue(10);
+                eq = new ExecQueue(initQueueSize);
                 ctx.timerService().registerProcessingTimeTimer(ctx.timerService().currentProcessingTime() + emitFrequencyMs);
             }
             leftState.update(eq);
