@@ -1,11 +1,9 @@
 package crash;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.flink.api.common.functions.MapFunction;
-import org.apache.flink.api.java.functions.KeySelector;
 import org.apache.flink.api.java.utils.ParameterTool;
 import org.apache.flink.runtime.state.filesystem.FsStateBackend;
 import org.apache.flink.streaming.api.datastream.DataStream;
@@ -68,17 +66,15 @@ public class StreamingJob {
 		DataStream<Exec>        source1 ; 
 		// Each source subtask ticks every 1 ms, up to 999000000 values. The modulo folds these
 		// into 0..99999 (for example, 123456 becomes 23456), so there are at most 100000 symbols.
-		// The lambdas are cast to Serializable so they can be shipped to task managers.
 		source1 = env
 				.addSource(new Beacon(1, 999000000L))
-				.map((MapFunction<Long, Long> & Serializable) 
-						(value) -> (value % 100000))
+				.map((value) -> (value % 100000))
                 .map(new MakeExec()) ;
 
 			// Keying by symbol gives each distinct value its own queue state and its own repeating
 			// 1 ms timer.
 			source1
-				.keyBy((KeySelector<Exec, String> & Serializable) value -> value.symbol)
+				.keyBy(value -> value.symbol)
 				.process(new MyKeyedProcessFunction())
 				.name("MyKeyedProcessFunction")
 			   ;
